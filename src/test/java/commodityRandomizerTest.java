@@ -109,7 +109,8 @@ class commodityRandomizerTest
 
 		List<String> lines = Files.readAllLines(INI);
 		assertEquals(randomized, Files.readString(INI));
-		assertEquals(withoutGoods(original), withoutGoods(lines));
+		List<String> kept = withoutGoods(lines);
+		assertEquals(withoutGoods(original), kept);
 		int afterBases = 0;
 		for (int i = 0; i < lines.size(); i++)
 			if (lines.get(i).startsWith("base ="))
@@ -123,7 +124,7 @@ class commodityRandomizerTest
 				assertTrue(n >= 10 && n <= 19, n + " goods after " + lines.get(i));
 				afterBases += n;
 			}
-		assertEquals(lines.size() - withoutGoods(lines).size(), afterBases);
+		assertEquals(lines.size() - kept.size(), afterBases);
 
 		Map<String, String> left = files();
 		left.remove("market_commodities.ini");
@@ -197,7 +198,7 @@ class commodityRandomizerTest
 			String error = answer("OK");
 			assertTrue(error.startsWith("Error reading market_commodities.ini"), error);
 			program.join(10000);
-			assertTrue(files().isEmpty(), files().keySet().toString());
+			assertEquals(Map.of(), files());
 		}
 		assertEquals(2, exits);
 

@@ -302,6 +302,10 @@ public class commodityRandomizer
 				}catch(IOException IO)
 				{
 					System.out.println(IO.getMessage()+" -->> "+IO.getClass());
+					JOptionPane.showMessageDialog(null, "Error Conecting to File: "+IO.getMessage()+" -->> "+IO.getClass(), "Error",
+							JOptionPane.ERROR_MESSAGE);
+					goodsFrame.dispose();
+					System.exit(0);
 				}
 				if(reader != null)
 					fileTextOrig.append(reader+"\n");
@@ -370,7 +374,10 @@ public class commodityRandomizer
 							System.out.println("File was not succesfully renamed");}
 						randomizer.success = backupFile.renameTo(randomizer.marketCommFileOrig);
 						if (!randomizer.success) {
-							// File was not successfully renamed
+							// File was not successfully renamed: put the original back
+							randomizer.marketCommFileNew.renameTo(randomizer.marketCommFileOrig);
+							JOptionPane.showMessageDialog(null, "Error restoring "+backupFile.getName()+"\n"+"Now Exiting",
+									"Error", JOptionPane.ERROR_MESSAGE);
 							System.out.println("File was not succesfully renamed");}
 							randomizer.success = randomizer.marketCommFileNew.renameTo(backupFile);
 							randomizer.goodsFrame.dispose();
@@ -393,7 +400,11 @@ public class commodityRandomizer
 			flag = false;
 			String myReader = "";
 			do{
-				try {myReader = input.readLine();}catch(IOException IO){System.out.println("Error");};
+				try {myReader = input.readLine();}catch(IOException IO){System.out.println("Error");
+					JOptionPane.showMessageDialog(null, "Error reading market_commodities.ini: "+IO.getMessage() + "\n"
+							+"Now Exiting", "Error", JOptionPane.ERROR_MESSAGE);
+					goodsFrame.dispose();
+					System.exit(0);};
 				if(myReader == null)
 				{
 					flag = true;

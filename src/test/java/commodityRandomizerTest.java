@@ -165,6 +165,27 @@ class commodityRandomizerTest
 		click(showing(JFrame.class), "Cancel");
 		assertEquals(2, exits);
 		assertEquals(before, files());
+
+		// the selected backup is gone by the time Backup File is clicked: the original stays
+		program = start();
+		answer("Restore a Backup");
+		program.join(10000);
+		frame = showing(JFrame.class);
+		String gone = (String) all(frame, JList.class).get(0).getSelectedValue();
+		Files.delete(DIR.resolve(gone));
+		before.remove(gone);
+		JButton backupFile = all(frame, JButton.class).stream().filter(b -> b.getText().equals("Backup File")).findFirst().get();
+		SwingUtilities.invokeLater(() -> {
+			try
+			{
+				backupFile.doClick();
+			}
+			catch (Exit e) {}
+		});
+		assertEquals("Error restoring " + gone + "\nNow Exiting", answer("OK"));
+		onEdt(() -> {});
+		assertEquals(3, exits);
+		assertEquals(before, files());
 	}
 
 	@Test

@@ -174,7 +174,7 @@ class commodityRandomizerTest
 		String gone = (String) all(frame, JList.class).get(0).getSelectedValue();
 		Files.delete(DIR.resolve(gone));
 		before.remove(gone);
-		JButton backupFile = all(frame, JButton.class).stream().filter(b -> b.getText().equals("Backup File")).findFirst().get();
+		JButton backupFile = button(frame, "Backup File");
 		SwingUtilities.invokeLater(() -> {
 			try
 			{
@@ -269,8 +269,12 @@ class commodityRandomizerTest
 
 	static void click(Container c, String text) throws Exception
 	{
-		JButton button = all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-		onEdt(button::doClick);
+		onEdt(button(c, text)::doClick);
+	}
+
+	static JButton button(Container c, String text)
+	{
+		return all(c, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	static void clickRow(JList<?> list, int row) throws Exception

@@ -45,10 +45,6 @@ public class commodityRandomizer
 		if (newChoice == JOptionPane.YES_OPTION)
 		{
 			/**This is the main program call for randomizing market goods*/
-			JTextArea CommFileOrig = new JTextArea(30, 35);
-			CommFileOrig.setEditable(false);
-			JTextArea CommFileFixed = new JTextArea(30, 35);
-			CommFileFixed.setEditable(false);
 
 			try {//reads the file into the program and writes to file memory array
 				input = new BufferedReader(new FileReader(marketCommFileOrig));
